@@ -59,16 +59,16 @@ class AntoraPlaybookGeneratorTask extends GrolifantDefaultTask {
             versions,
             (antoraSourceDir.present ? { String it -> it != currentVersion } : { String it -> true }) as Predicate<String>
         )
-    } as Transformer)
+    })
     /**
      * Fixed file name under the output directory; it has no value until the output directory is
      * set.
      */
-    private final Provider<File> playbook = outputDirectory.<File> map({ File it -> new File(it, 'antora-playbook.yml') } as Transformer)
+    private final Provider<File> playbook = outputDirectory.<File> map({ File it -> new File(it, 'antora-playbook.yml') })
     private final ListProperty<String> antoraExt = project.objects.listProperty(String)
     private final Provider<File> supplementalUiDir = outputDirectory.<File> map({ File it ->
         new File(it, AntoraPlugin.SUBPATH_SUPPLEMENTAL_UI_FILES)
-    } as Transformer)
+    })
     /**
      * Read once when the task is created from a bundled catalog resource, one relative resource
      * path per line. These paths decide which resources copySupplementalUiFiles copies.
@@ -310,7 +310,7 @@ class AntoraPlaybookGeneratorTask extends GrolifantDefaultTask {
         // working tree. When no directory is set, it becomes an empty map.
         Provider src1 = antoraSourceDir.<LinkedHashMap<String, Object>> map({ File it ->
             [url: it.absolutePath, branches: 'HEAD', worktrees: false]
-        } as Transformer).orElse([:])
+        }).orElse([:])
 
         // Remote source: with branches set to ~, Antora reads only the listed tags. Each tag is
         // the content tag prefix followed by the version. The project URI and default branch are
@@ -323,7 +323,7 @@ class AntoraPlaybookGeneratorTask extends GrolifantDefaultTask {
                 tags    : vers.collect { "${AntoraPlugin.ANTORA_CONTENT_TAG_PREFIX}${it}" },
                 edit_url: "{web_url}/-/edit/${gitlabDefaultBranch.get()}/{path}"
             ]
-        } as Transformer).orElse([:])
+        }).orElse([:])
 
         // Empty source maps are dropped
         Provider sources = src1.zip(src2, { def m1, def m2 -> [m2, m1].findAll { it } } as BiFunction)

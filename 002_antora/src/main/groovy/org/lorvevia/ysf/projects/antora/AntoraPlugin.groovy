@@ -461,7 +461,7 @@ class AntoraPlugin implements Plugin<Project> {
         final ConfigurationPhaseOperations cpo = ConfigurationPhaseOperations.from(project)
         final TaskTools taskTools = cpo.taskTools()
         // For version `1.2.0` the tag is `antora_1.2.0`.
-        final Provider<String> tag = cpo.projectTools().versionProvider.map { "${ANTORA_CONTENT_TAG_PREFIX}${it}" }
+        final Provider<String> tag = cpo.projectTools().versionProvider.map { "${ANTORA_CONTENT_TAG_PREFIX}${it}".toString() }
 
         // `mustRunAfter` only orders these tasks after the push when both are scheduled; it does
         // not make them run the push.

@@ -98,7 +98,7 @@ class GradleProjectExtension {
             if(deps) {
                 final list = deps*.version.toSet().collect { v ->
                     final int major = Version.of(v as String).major
-                    "grolifant${major}"
+                    "grolifant${major}".toString()
                 }.toSet()
                 // A generic tag is added once at least one grolifant dependency exists; with none,
                 // the empty set adds no tags.
@@ -112,7 +112,7 @@ class GradleProjectExtension {
         // configureEach covers plugin declarations made before and after this extension is
         // created.
         this.gradlePlugin.plugins.configureEach {
-            it.tags.addAll(grolifantTags)
+            it.tags.addAll((Provider<Set<String>>) grolifantTags)
         }
     }
 

@@ -81,7 +81,7 @@ class CoreExtension {
         this.currentYear.set(LocalDate.now().year.toString())
         // Zip yields a value only when both years are present. Example: 2020 and 2024 give 2020 -
         // 2024, while 2024 and 2024 collapse to just 2024.
-        this.yearRange = this.inceptionYear.zip(this.currentYear) { String start, String end -> start == end ? start : "${start} - ${end}" }
+        this.yearRange = this.inceptionYear.zip(this.currentYear) { String start, String end -> start == end ? start : "${start} - ${end}".toString() }
 
         this.licenseType = project.objects.property(String)
         // The projectLicenseType property wins when it resolves; otherwise DEFAULT_LICENSE_TYPE is

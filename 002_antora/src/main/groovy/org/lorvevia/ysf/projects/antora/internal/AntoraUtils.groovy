@@ -314,7 +314,7 @@ class AntoraUtils {
                 log.debug("${AntoraBasePlugin.PUBLISH_TO_PAGES_SOURCESET}: Preserving path: ${path}")
                 path
             }
-            new PatternSet().tap {
+            (PatternFilterable) new PatternSet().tap {
                 include(pats)
             }
         }
