@@ -2,7 +2,7 @@
  * Writes up to three AsciiDoc navigation fragments for an Antora site. The constructor wires the
  * output file properties, the legacy version list and a collection of navigation `.properties`
  * files; the setters resolve output locations through `fsOperations()`. `exec` always writes the
- * entries file from the `navEntries` map. It writes the project-artifacts file only when
+ * entries file from the `navEntries` map. It writes the project-artifacts file, empty unless
  * navigation property files are found, grouping their references by section. It writes the legacy
  * file only when preserved versions are configured.
  */
@@ -147,14 +147,14 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
     @TaskAction
     void exec() {
         // Writes the file even when the map is empty, starting with a blank line. A non-empty
-        // section key becomes a "Section." title line, followed by that section's entries sorted
+        // section key becomes a ".Section" title line, followed by that section's entries sorted
         // by title as "* ref[title]". For example, entries [B:'x', A:'y'] produce "* y[A]" and
         // then "* x[B]".
         this.entriesFile.get().withWriter { w ->
             w.println('')
             navEntries.get().each { section, entries ->
                 if (section) {
-                    w.println("${section}.")
+                    w.println(".${section}")
                 }
                 entries.keySet().toSorted().each { title ->
                     w.println("* ${entries[title]}[${title}]")
@@ -165,7 +165,7 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
         // Include additional nav parts from incoming API documentation artifacts
         TreeMap<String, TreeMap<String, String>> entries = new TreeMap<String, TreeMap<String, String>>()
         Set<File> incoming = projectArtifactsNavProperties.files
-        // With no incoming property files, the project-artifacts file is not written at all.
+        // With no incoming property files, the project-artifacts file is left empty.
         if (!incoming.isEmpty()) {
             projectArtifactsNavProperties.files.each { File propFile ->
                 Properties p = new Properties()
@@ -184,7 +184,7 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
             }
             this.projectArtifactsEntriesFile.get().withWriter { w ->
                 entries.each { section, list ->
-                    w.println("${section}.")
+                    w.println(".${section}")
                     list.each { title, ref ->
                         w.println("* ${ref}[${title}]")
                     }
@@ -193,13 +193,15 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
                     w.println('')
                 }
             }
+        } else {
+            this.projectArtifactsEntriesFile.get().text = ''
         }
         // Include all preserved legacy versions
         List legacy = this.preservedLegacyVersions.getOrElse([])
         // `getOrElse` guards against an unset property; an empty list skips the legacy file.
         if (!legacy.isEmpty()) {
             this.legacyDocumentationEntriesFile.get().withWriter { w ->
-                w.println("${AntoraExtension.LEGACY_DOCS_SECTION}.")
+                w.println(".${AntoraExtension.LEGACY_DOCS_SECTION}")
                 // Each version becomes a top-level bullet with three nested links under its own
                 // site path. For version '1.2', the first nested line is "**
                 // link:{site-url}/1.2/docs/product-documentation.html[Product documentation]".

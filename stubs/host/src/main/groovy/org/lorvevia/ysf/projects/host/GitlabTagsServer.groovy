@@ -33,6 +33,15 @@ class GitlabTagsServer {
         new GitlabTagsServer(port, token, repositories)
     }
 
+    /** Serves until stopped: {@code <port> <token> <project id>=<bare repository> ...}.
+     */
+    static void main(String[] args) {
+        println start(args[0].toInteger(), args[1], args.drop(2).collectEntries { String arg ->
+            String[] kv = arg.split('=', 2)
+            [(kv[0]): new File(kv[1])]
+        } as Map<String, File>).url
+    }
+
     /// Base URL of the server, e.g. {@code http://127.0.0.1:41234}.
     final String url
 

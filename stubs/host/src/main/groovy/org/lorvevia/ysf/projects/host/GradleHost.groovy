@@ -23,7 +23,9 @@ import org.gradle.api.internal.artifacts.dependencies.DefaultImmutableVersionCon
 import org.gradle.api.internal.catalog.DefaultDependenciesAccessors
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.internal.properties.GradleProperties
+import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.api.internal.tasks.TaskPropertyUtils
+import org.gradle.api.internal.tasks.TaskStateInternal
 import org.gradle.api.provider.Provider
 import org.gradle.internal.file.TreeType
 import org.gradle.internal.properties.OutputFilePropertyType
@@ -153,8 +155,10 @@ class GradleHost {
 
         ordered.each { Task it ->
             TaskInternal task = (TaskInternal) it
+            TaskStateInternal state = (TaskStateInternal) task.state
             if (!task.enabled || !task.onlyIf.isSatisfiedBy(task)) {
                 println "> Task ${task.path} SKIPPED"
+                state.outcome = TaskExecutionOutcome.SKIPPED
                 return
             }
             println "> Task ${task.path}"
@@ -164,6 +168,8 @@ class GradleHost {
             } catch (Exception e) {
                 throw new GradleException("Execution failed for task '${task.path}'.", e)
             }
+            // Values mapped from a task's outputs can be read only once it has an outcome.
+            state.outcome = TaskExecutionOutcome.EXECUTED
         }
     }
 
