@@ -480,10 +480,10 @@ class AntoraPlugin implements Plugin<Project> {
             // Checked in `doFirst`, so a missing identifier or token fails before anything is
             // pushed.
             t.doFirst {
-                if (!gitlab.projectIdentifier.present) {
+                if (!gitlab.projectIdentifier.getOrNull()) {
                     throw new GradleException("Cannot push to ${VERSIONED_PAGES_BRANCH} because Gitlab project identifier is missing")
                 }
-                if (!gitlab.gitlabToken.present) {
+                if (!gitlab.gitlabToken.getOrNull()) {
                     throw new GradleException("Cannot push to ${VERSIONED_PAGES_BRANCH} because Gitlab auth token is missing")
                 }
             }
