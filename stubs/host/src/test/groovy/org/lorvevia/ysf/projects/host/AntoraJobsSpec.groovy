@@ -112,4 +112,17 @@ class AntoraJobsSpec extends Specification {
         '2.0.0'          || 'Current version 2.0.0 is not listed.'
         '2.0.0-SNAPSHOT' || ''
     }
+
+    void 'preserving legacy docs without docs/legacy-versions.txt fails'() {
+        given:
+        File root = example(dir)
+        new File(root, 'docs/legacy-versions.txt').delete()
+
+        when:
+        GradleHost.run(load(root, '', [version: '1.0.0']), ['antoraGenerateNavEntries'])
+
+        then:
+        Exception e = thrown()
+        e.cause.message.startsWith('You have opted to preserve legacy documentation, but docs/legacy-versions.txt does not exist.')
+    }
 }
