@@ -12,7 +12,6 @@ package org.lorvevia.ysf.projects.antora
 import groovy.transform.CompileDynamic
 import groovy.transform.CompileStatic
 import groovy.yaml.YamlBuilder
-import org.gradle.api.Transformer
 import org.gradle.api.file.CopySpec
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
