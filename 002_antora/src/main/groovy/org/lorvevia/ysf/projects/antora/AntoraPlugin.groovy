@@ -331,10 +331,12 @@ class AntoraPlugin implements Plugin<Project> {
             "${SUBPATH_ANTORA_NAV_ENTRIES}/append-to-nav.adoc"
         )
         final AntoraExtension antora = (AntoraExtension) CoreExtension.findCoreExtension(project, AntoraExtension)
-        // Read the same way as in the preprocessor, so both places reach the same combine
-        // decision.
+        // Read the same way as in the preprocessor, so both places reach the same combine and
+        // artifact-nav decisions.
         final Provider<Boolean> combineNavs = po.providerTools().
             gradleProperty(COMBINE_ALL_NAVS).map { it.toBoolean() }.orElse(true)
+        final Provider<Boolean> includeArtifactNavs = po.providerTools().
+            gradleProperty(IGNORE_ARTIFACT_NAV).map { it.toBoolean() }.orElse(true)
 
         final Provider<File> projectEntriesLocation = po.fsOperations().buildDirDescendant(
             "${SUBPATH_ANTORA_NAV_ENTRIES}/${ARTIFACT_ENTRIES}"
@@ -358,13 +360,13 @@ class AntoraPlugin implements Plugin<Project> {
         AntoraUtils.addTaskToAssembleDocsLifecycle(project, NAV_ENTRIES_TASK)
 
         // Builds the extra nav files that `antora.yml` must list. With combining off, nav property
-        // files present and legacy preserved, the result is `modules/project-artifacts/nav.adoc`
-        // and `modules/ROOT/legacy-nav.adoc`; with combining on, the list is empty because
-        // everything is already in the ROOT nav.
+        // files present, artifact navs included and legacy preserved, the result is
+        // `modules/project-artifacts/nav.adoc` and `modules/ROOT/legacy-nav.adoc`; with combining
+        // on, the list is empty because everything is already in the ROOT nav.
         final Provider<List<String>> navEntries = task.zip(combineNavs) { self, combine ->
             final ArrayList<String> results = []
 
-            if (!self.navPropertyFiles.isEmpty() && !combine) {
+            if (!self.navPropertyFiles.isEmpty() && !combine && includeArtifactNavs.get()) {
                 results.add "modules/${PROJECT_ARTIFACT_MODULE}/nav.adoc".toString()
             }
 

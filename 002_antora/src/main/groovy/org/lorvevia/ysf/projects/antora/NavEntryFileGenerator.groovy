@@ -4,7 +4,7 @@
  * files; the setters resolve output locations through `fsOperations()`. `exec` always writes the
  * entries file from the `navEntries` map. It writes the project-artifacts file, empty unless
  * navigation property files are found, grouping their references by section. It writes the legacy
- * file only when preserved versions are configured.
+ * file, empty unless preserved versions are configured.
  */
 package org.lorvevia.ysf.projects.antora
 
@@ -50,7 +50,7 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
         projectArtifactsEntriesFile = project.objects.property(File)
         legacyDocumentationEntriesFile = project.objects.property(File)
         preservedLegacyVersions = project.objects.listProperty(String)
-        // Starts as a present empty list, which `exec` treats as "write no legacy file".
+        // Starts as a present empty list, which `exec` treats as "write an empty legacy file".
         preservedLegacyVersions.set([])
         inputs.property('entries', navEntries)
     }
@@ -198,7 +198,7 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
         }
         // Include all preserved legacy versions
         List legacy = this.preservedLegacyVersions.getOrElse([])
-        // `getOrElse` guards against an unset property; an empty list skips the legacy file.
+        // `getOrElse` guards against an unset property; an empty list leaves the legacy file empty.
         if (!legacy.isEmpty()) {
             this.legacyDocumentationEntriesFile.get().withWriter { w ->
                 w.println(".${AntoraExtension.LEGACY_DOCS_SECTION}")
@@ -212,6 +212,8 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
                     w.println("** link:{site-url}/${value}/docs/changelog.html[Changelog]")
                 }
             }
+        } else {
+            this.legacyDocumentationEntriesFile.get().text = ''
         }
     }
 

@@ -190,8 +190,9 @@ class JvmCorePlugin implements Plugin<Project> {
         final groovydoc = project.tasks.named('groovydoc', Groovydoc)
         final jvm = CoreExtension.findCoreExtension(project, JvmCoreExtension)
         // Mapped lazily, so language version 17 puts 17 into the path segment of the Javadoc
-        // address only when the provider is read.
-        final jdkDoclink = javaToolConf.toolchain.languageVersion.map {
+        // address only when the provider is read. Without a toolchain version, the running JVM's
+        // version is used.
+        final jdkDoclink = javaToolConf.toolchain.languageVersion.orElse(JavaLanguageVersion.current()).map {
             "https://docs.oracle.com/javase/${it}/docs/api/".toString()
         }
 

@@ -6,6 +6,7 @@
 package org.lorvevia.ysf.projects.host
 
 import groovy.io.FileType
+import groovy.yaml.YamlSlurper
 import org.eclipse.jgit.api.Git
 import org.gradle.api.Project
 import org.lorvevia.ysf.projects.antora.AntoraPlugin
@@ -16,6 +17,11 @@ import spock.lang.TempDir
 class AntoraJobsSpec extends Specification {
 
     static final File EXAMPLE = new File('../../example').canonicalFile
+    static final String API_DOCS = '''ysfProject.docs.documents(provider { file('api') },
+        org.lorvevia.ysf.projects.core.documentation.DocumentationType.BUILT_API_DOCS_HTML, 'api') { }
+        '''
+    static final String COMBINE = AntoraPlugin.COMBINE_ALL_NAVS
+    static final String ARTIFACTS = AntoraPlugin.IGNORE_ARTIFACT_NAV
 
     @Shared
     @TempDir
@@ -48,9 +54,7 @@ class AntoraJobsSpec extends Specification {
         new File(example(site), 'docs/modules/ROOT/pages/index.adoc') << '\n@@GREETING@@ from the sources.\n'
         Project p = load(site, '''
             ysfProject.antora.antoraSourceFilter.tokens(GREETING: 'Hello')
-            ysfProject.docs.documents(provider { file('api') },
-                org.lorvevia.ysf.projects.core.documentation.DocumentationType.BUILT_API_DOCS_HTML, 'api') { }
-            ''', [version: '1.0.0-SNAPSHOT'])
+            ''' + API_DOCS, [version: '1.0.0-SNAPSHOT'])
         GradleHost.run(p, ['antoraTestLocalDocs', 'asciidoctorEditorConfig'])
     }
 
@@ -113,16 +117,30 @@ class AntoraJobsSpec extends Specification {
         '2.0.0-SNAPSHOT' || ''
     }
 
-    void 'preserving legacy docs without docs/legacy-versions.txt fails'() {
+    void 'antoraProcessSources with #setup'() {
         given:
         File root = example(dir)
-        new File(root, 'docs/legacy-versions.txt').delete()
+        new File(root, 'docs/legacy-versions.txt').with { legacy == null ? delete() : (text = legacy) }
+        new File(root, 'api/index.html').tap { parentFile.mkdirs() }.text = 'API'
+        String message = ''
 
         when:
-        GradleHost.run(load(root, '', [version: '1.0.0']), ['antoraGenerateNavEntries'])
+        try {
+            GradleHost.run(load(root, API_DOCS, [version: '1.0.0'] + props), ['antoraProcessSources'])
+        } catch (Exception e) {
+            message = e.cause.message
+        }
 
         then:
-        Exception e = thrown()
-        e.cause.message.startsWith('You have opted to preserve legacy documentation, but docs/legacy-versions.txt does not exist.')
+        message.startsWith(expected)
+        message.empty == expected.empty
+        !navs || new YamlSlurper().parse(new File(root, 'build/docs/antora/pre-processed/antora.yml')).nav == navs
+
+        where:
+        setup                             | legacy   | props                                      || expected                            | navs
+        'no docs/legacy-versions.txt'     | null     | [:]                                        || 'You have opted to preserve legacy' | null
+        'no legacy versions'              | '# no\n' | [:]                                        || ''                                  | ['modules/ROOT/nav.adoc']
+        'separate navs, no artifact navs' | '0.9\n'  | [(COMBINE): 'false', (ARTIFACTS): 'false'] || ''                                  |
+            ['modules/ROOT/nav.adoc', 'modules/ROOT/legacy-nav.adoc']
     }
 }

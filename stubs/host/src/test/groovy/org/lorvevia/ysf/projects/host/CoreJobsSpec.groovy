@@ -136,22 +136,27 @@ class CoreJobsSpec extends Specification {
         '1.2.0-snapshot' || false   | Active.NEVER   | 'RELEASE_1_2_0-SNAPSHOT'
     }
 
-    void 'JVM conventions'() {
+    void 'JVM conventions with javaLanguageVersion #javaLanguageVersion'() {
         when:
         Project p = load(['build.gradle': "apply plugin: 'org.lorvevia.ysf.projects.jvm'"],
-            [javaLanguageVersion: '17', 'ysf.skip.all.tests': 'true'])
+            [javaLanguageVersion: javaLanguageVersion, 'ysf.skip.all.tests': 'true'].findAll { it.value })
         def groovydoc = p.tasks.groovydoc
 
         then:
-        p.java.toolchain.languageVersion.get() == JavaLanguageVersion.of(17)
+        p.java.toolchain.languageVersion.orNull?.toString() == javaLanguageVersion
         p.tasks.findByName('sourcesJar') && p.tasks.findByName('javadocJar')
         p.configurations.testCompileClasspath.incoming.dependencies.find { it.name == 'spock-core' }.version == '2.3-groovy-3.0'
         p.codenarc.configFile == p.file('gradle/codenarc/codenarc.groovy')
         p.tasks.codenarcAll.taskDependencies.getDependencies(null)*.name.containsAll(['codenarcMain', 'codenarcTest'])
         p.tasks.apiDocsPrepare.taskDependencies.getDependencies(null).contains(groovydoc)
-        groovydoc.links*.url == ['https://docs.oracle.com/javase/17/docs/api/']
+        groovydoc.links*.url == ["https://docs.oracle.com/javase/${major}/docs/api/".toString()]
         groovydoc.links[0].packages == ['java.lang', 'java.io', 'java.net']
         groovydoc.excludes.contains('**/internal/**')
         !p.tasks.test.onlyIf.isSatisfiedBy(p.tasks.test)
+
+        where:
+        javaLanguageVersion || major
+        '17'                || 17
+        null                || JavaLanguageVersion.current().asInt()
     }
 }
