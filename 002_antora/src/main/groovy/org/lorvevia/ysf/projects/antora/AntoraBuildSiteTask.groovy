@@ -177,7 +177,7 @@ class AntoraBuildSiteTask extends GrolifantDefaultTask {
                 execResult.assertNormalExitValue() // Make it fail now
             }
         }
-        logger.info("\n  The locally built Antora site is at ${destDir.toURI()}\n")
+        logger.info("\n  The locally built Antora site is at ${new File(destDir).toURI().toString().replaceFirst(':', '://')}\n")
     }
 
     /**

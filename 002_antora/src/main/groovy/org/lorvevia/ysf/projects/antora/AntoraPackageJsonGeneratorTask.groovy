@@ -3,8 +3,8 @@
  * generator, the Lunr extension, Asciidoctor tabs and Asciidoctor Kroki as dev dependencies. Each
  * package version comes from a string property set through a setter that accepts any object the
  * string tools can convert, while the package's own version follows the project version. Because
- * the versions are task inputs and the file is the task output, Gradle can skip the task when
- * neither the versions nor the written file have changed.
+ * the versions and the project version are task inputs and the file is the task output, Gradle can
+ * skip the task when neither the versions nor the written file have changed.
  */
 package org.lorvevia.ysf.projects.antora
 
@@ -27,6 +27,7 @@ class AntoraPackageJsonGeneratorTask extends GrolifantDefaultTask {
         this.lunrVersion = project.objects.property(String)
         this.tabsVersion = project.objects.property(String)
         this.projectVersion = this.projectTools().versionProvider
+        inputs.property('projectVersion', this.projectVersion)
 
         // The file location follows the npm home directory lazily, so a later change to that
         // extension's home is picked up when the task runs.

@@ -163,7 +163,10 @@ class AntoraUtils {
                 it.absolutePath
             } : null
 
-        project.tasks.register(taskName, AntoraPlaybookGeneratorTask) { t ->
+        final TaskProvider<AntoraPlaybookGeneratorTask> generator = project.tasks.register(
+            taskName,
+            AntoraPlaybookGeneratorTask
+        ) { t ->
             AntoraUtils.configureCommonPlaybook(t, versions)
 
             t.tap {
@@ -190,7 +193,7 @@ class AntoraUtils {
         // registered.
         addTaskToAssembleDocsLifecycle(project, AntoraBasePlugin.PLAYBOOK_TASK_NAME_TEST)
 
-        null
+        generator
     }
 
     /**

@@ -73,14 +73,14 @@ class CoreJobsSpec extends Specification {
         'no multi-project'     | { it.ysfProject.docs.projectsWithDocuments { true } } || GradleException    | 'Can only add incoming document artifact'
     }
 
-    void 'docs.documents makes apiDocsPrepare copy the docs and write nav.properties'() {
+    void 'docs.documents(#registration) makes apiDocsPrepare copy the docs and write nav.properties'() {
         given:
         new File(dir, 'guide/index.html').tap { parentFile.mkdirs() }.text = 'guide'
-        Project p = load('build.gradle': CORE + '''
+        Project p = load('build.gradle': CORE + """
             tasks.register('guide', Copy) { from 'guide'; into layout.buildDirectory.dir('guide') }
-            ysfProject.docs.documents('guide', org.lorvevia.ysf.projects.core.documentation.DocumentationType.BUILT_API_DOCS_HTML) {
+            ysfProject.docs.documents(${registration}, org.lorvevia.ysf.projects.core.documentation.DocumentationType.BUILT_API_DOCS_HTML) {
                 it.section = 'Guides'
-            }''')
+            }""")
 
         when:
         GradleHost.run(p, ['apiDocsPrepare'])
@@ -91,6 +91,9 @@ class CoreJobsSpec extends Specification {
         then:
         new File(out, 'attachments/-/guide/index.html').text == 'guide'
         nav == [title: 'Guide', type: 'link', subpath: '-/guide', entrypoint: 'index.html', section: 'Guides']
+
+        where:
+        registration << ["'guide'", "provider { file('guide') }, (TaskProvider) null"]
     }
 
     void 'a multi-project root pulls in the API docs of its subprojects'() {

@@ -36,7 +36,7 @@ class PublishJobsSpec extends Specification {
     }
 
     Project load(String script, Map<String, String> props) {
-        File root = new File(dir, 'demo')
+        File root = new File(dir, 'a demo')
         EXAMPLE.eachFileRecurse(FileType.FILES) { File f ->
             String path = EXAMPLE.toPath().relativize(f.toPath())
             if (path ==~ '(docs|ui|gradle)/.*|[a-z]+.gradle|gradle.properties') {
@@ -90,7 +90,9 @@ class PublishJobsSpec extends Specification {
         }
 
         when:
-        GradleHost.run(load('', ['ysf.pages.url': 'https://docs.test']), ['gitPublishPush', 'gitPublishGitlabPagesPush'])
+        // The project path holds a space; the UI bundle, whose path is read as a URI, is kept out of it.
+        String script = new File(EXAMPLE, 'build.gradle').text + "tasks.antoraUiBundle.destinationDirectory = file('../ui')\n"
+        GradleHost.run(load(script, ['ysf.pages.url': 'https://docs.test']), ['gitPublishPush', 'gitPublishGitlabPagesPush'])
         Repository repo = remote()
 
         then:

@@ -94,7 +94,9 @@ class InternalDocumentsUtils {
             Action<DocumentationEntity> docsMetadata
     ) {
         final projectOperations = ConfigurationPhaseOperations.from(project)
-        final metadata = new DefaultDocumentationEntity(project, task, type)
+        // The task is optional in this overload: without one, the entity is named after the file.
+        final metadata = task != null ? new DefaultDocumentationEntity(project, task, type) :
+            new DefaultDocumentationEntity(project, documents.get().name, type)
         docsMetadata.execute(metadata)
         // The task is optional in this overload, hence the null-safe access.
         log.debug("Adding task '${task?.name}' as documentation provider: type=${type}, metadata=${metadata}")
