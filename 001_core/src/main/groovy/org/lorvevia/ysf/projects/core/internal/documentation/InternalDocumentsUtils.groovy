@@ -94,9 +94,8 @@ class InternalDocumentsUtils {
             Action<DocumentationEntity> docsMetadata
     ) {
         final projectOperations = ConfigurationPhaseOperations.from(project)
-        // The task is optional in this overload: without one, the entity is named after the file.
-        final metadata = task != null ? new DefaultDocumentationEntity(project, task, type) :
-            new DefaultDocumentationEntity(project, documents.get().name, type)
+        // Without a task, the entity is named after the documents file.
+        final metadata = new DefaultDocumentationEntity(project, task?.name ?: documents.get().name, type)
         docsMetadata.execute(metadata)
         // The task is optional in this overload, hence the null-safe access.
         log.debug("Adding task '${task?.name}' as documentation provider: type=${type}, metadata=${metadata}")
