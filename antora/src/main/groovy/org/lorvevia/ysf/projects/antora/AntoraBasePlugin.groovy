@@ -409,8 +409,8 @@ class AntoraBasePlugin implements Plugin<Project> {
 
         // Normalises the GitLab URI to end in .git, e.g. one ending in /group/proj becomes
         // /group/proj.git, while one already ending in .git is kept as is.
-        final Provider<String> gitlabUri = gitlab.gitlabUri.map { it.toString() }.map {
-            (((String) it).endsWith('.git')) ? it : "${it}.git".toString()
+        final Provider<String> gitlabUri = gitlab.gitlabUri.map {
+            it.endsWith('.git') ? it : "${it}.git".toString()
         }
         // all applies this to existing publications and to any added later, so every publication
         // pushes to the same repository.

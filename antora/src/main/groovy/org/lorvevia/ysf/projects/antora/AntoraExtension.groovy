@@ -103,7 +103,7 @@ class AntoraExtension {
         Map<String, String> getTokens() {
             Map map = this.ccso.stringTools().stringizeValues(this.unresolvedTokens)
             this.tokenProviders.each {
-                map.putAll(this.ccso.stringTools().stringizeValues((Map) it.get()))
+                map.putAll(this.ccso.stringTools().stringizeValues(it.get()))
             }
             map
         }

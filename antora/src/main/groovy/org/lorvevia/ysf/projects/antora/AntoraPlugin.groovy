@@ -137,7 +137,7 @@ class AntoraPlugin implements Plugin<Project> {
 
             // Looked up after the base plugin is applied, because that plugin is what provides
             // this extension.
-            final AntoraExtension antora = (AntoraExtension) CoreExtension.findCoreExtension(project, AntoraExtension)
+            final AntoraExtension antora = CoreExtension.findCoreExtension(project, AntoraExtension)
             final Properties versions = ProjectUtils.loadPropertiesFromResource("${ProjectUtils.RESOURCES_PREFIX}/antora-versions.properties")
 
             // Must come first: `updatePreProcessorTask` resolves this task with `tasks.named`,
@@ -223,7 +223,7 @@ class AntoraPlugin implements Plugin<Project> {
         final Provider<File> dest = po.fsOperations().buildDirDescendant(
             AntoraBasePlugin.SUBPATH_ANTORA_PREPROCESSED
         )
-        final DocumentationCoreExtension docs = (DocumentationCoreExtension) CoreExtension.findCoreExtension(
+        final DocumentationCoreExtension docs = CoreExtension.findCoreExtension(
             project, DocumentationCoreExtension
         )
         final TaskProvider<NavEntryFileGenerator> navGenerator = project.tasks.
@@ -330,7 +330,7 @@ class AntoraPlugin implements Plugin<Project> {
         final Provider<File> entriesLocation = po.fsOperations().buildDirDescendant(
             "${SUBPATH_ANTORA_NAV_ENTRIES}/append-to-nav.adoc"
         )
-        final AntoraExtension antora = (AntoraExtension) CoreExtension.findCoreExtension(project, AntoraExtension)
+        final AntoraExtension antora = CoreExtension.findCoreExtension(project, AntoraExtension)
         // Read the same way as in the preprocessor, so both places reach the same combine and
         // artifact-nav decisions.
         final Provider<Boolean> combineNavs = po.providerTools().
@@ -435,7 +435,7 @@ class AntoraPlugin implements Plugin<Project> {
      */
     private void createGitPublishAntoraSourceTargets(final Project project) {
         // `getByType` throws if the git-publish extension is not registered.
-        final GitPublishExtension gitPublish = (GitPublishExtension) project.extensions.getByType(GitPublishExtension)
+        final GitPublishExtension gitPublish = project.extensions.getByType(GitPublishExtension)
         final ConfigurationPhaseOperations operations = ConfigurationPhaseOperations.from(project)
 
         // Using the Sync task as a source publishes its output and makes the push depend on

@@ -68,7 +68,7 @@ class GenerateAutoRedirects extends GrolifantDefaultTask {
     }
 
     private Provider<String> hashContent(RegularFileProperty rfp) {
-        rfp.map { (it as RegularFile).asFile.exists() ? (it as RegularFile).asFile.text.sha256() : StringTools.EMPTY}
+        rfp.map { it.asFile.exists() ? it.asFile.text.sha256() : StringTools.EMPTY}
     }
 
     private List<String> activeRedirects(File versionsFile) {

@@ -72,7 +72,7 @@ class GitlabTagExtension {
 
         // Both properties start from the Gitlab core extension's values and can still be
         // overridden by build scripts.
-        final gitlab = (GitlabCoreExtension) CoreExtension.findCoreExtension(project, GitlabCoreExtension)
+        final gitlab = CoreExtension.findCoreExtension(project, GitlabCoreExtension)
         gitlabToken.set(gitlab.gitlabApiAuthToken)
         projectIdentifier.set(gitlab.projectIdentifier)
     }

@@ -241,7 +241,7 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
             .fileTree(
                 project.tasks
                     .named(CorePlugin.API_DOCS_PREPARE_TASK,Sync)
-                    .map { (it as Sync).destinationDir }
+                    .map { it.destinationDir }
         )
         .matching { PatternFilterable p ->
             p.include("**/${DocumentationCoreExtension.API_DOCS_NAVIGATION_METADATA_SUBDIR}/**/*.properties")

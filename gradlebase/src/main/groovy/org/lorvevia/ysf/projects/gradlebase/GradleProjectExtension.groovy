@@ -19,7 +19,6 @@ import org.gradle.api.Project
 import org.gradle.api.artifacts.Dependency
 import org.gradle.api.artifacts.dsl.DependencyHandler
 import org.gradle.api.attributes.AttributeContainer
-import org.gradle.api.attributes.HasAttributes
 import org.gradle.api.attributes.plugin.GradlePluginApiVersion
 import org.gradle.api.plugins.JavaPlugin
 import org.gradle.api.provider.Provider
@@ -70,7 +69,7 @@ class GradleProjectExtension {
         this.providerTools = ConfigCacheSafeOperations.from(project).providerTools()
         this.stringTools = ConfigCacheSafeOperations.from(project).stringTools()
         this.fsOperations = ConfigCacheSafeOperations.from(project).fsOperations()
-        this.apiElementsAttributes = ((HasAttributes) project.configurations.getByName('apiElements')).attributes
+        this.apiElementsAttributes = project.configurations.getByName('apiElements').attributes
         this.dependencies = project.dependencies
         this.ysfProject = CoreExtension.findExtension(project)
 
@@ -125,7 +124,7 @@ class GradleProjectExtension {
         // Each call registers another action, and these run in registration order, so for any
         // plugin the last flag set is the one that remains.
         this.gradlePlugin.plugins.configureEach {
-            ccMode((PluginDeclaration) it, flag)
+            ccMode(it, flag)
         }
     }
 
@@ -136,7 +135,7 @@ class GradleProjectExtension {
      */
     void setIsolatedProjectCompatible(final boolean flag) {
         this.gradlePlugin.plugins.configureEach {
-            ipMode((PluginDeclaration) it, flag)
+            ipMode(it, flag)
         }
     }
 
@@ -150,7 +149,7 @@ class GradleProjectExtension {
         // The string conversion and the creation of the named attribute value wait until the
         // attribute is read, so apiVer may be a provider resolved late.
         final Provider<GradlePluginApiVersion> gradleVer = stringTools.provideString(apiVer).map { it ->
-            providerTools.named(GradlePluginApiVersion, (String) it)
+            providerTools.named(GradlePluginApiVersion, it)
         }
         this.apiElementsAttributes.attributeProvider(GradlePluginApiVersion.GRADLE_PLUGIN_API_VERSION_ATTRIBUTE, gradleVer)
     }

@@ -54,7 +54,7 @@ class JvmCoreExtension {
     Provider<String> getArtifactDescription() {
         // The property itself is returned viewed as a Provider, so a later setArtifactDescription
         // call shows up in what callers read.
-        this.@description as Provider<String>
+        this.@description
     }
 
     /**  Set the minimum Java language level supported. Syntactic sugar for Gradle toolchains
@@ -87,7 +87,7 @@ class JvmCoreExtension {
      * @return A provider to a list of all Java packages that should be linked externally when generating Groovydocs.
      */
     Provider<List<String>> getJavaPackagesInDocs() {
-        this.@javaPackages as Provider
+        this.@javaPackages
     }
 
     /** Provides a list of additional Java packages for which generated Groovydocs

@@ -142,7 +142,7 @@ class JvmCorePlugin implements Plugin<Project> {
     private void configureCodenarc(Project project) {
         final props = ProjectUtils.loadPropertiesFromResource(VERSION_PROPERTIES)
         final codenarcVersion = props[CODENARC_VERSION_PROPERTY].toString()
-        final codenarcGroovyVersion = (props['codenarc.groovy']).toString()
+        final codenarcGroovyVersion = props['codenarc.groovy'].toString()
         // With codenarc=X in the resource, the CodeNarc artifact resolves to version X-groovy-4.0,
         // alongside groovy-all at the codenarc.groovy version.
         final codenarcArtifacts = [
@@ -211,7 +211,7 @@ class JvmCorePlugin implements Plugin<Project> {
             groovydoc.configure {
                 it.link(
                     jdkDoclink.get(),
-                    ((List) jvm.javaPackagesInDocs.get()).toArray() as String[]
+                    jvm.javaPackagesInDocs.get() as String[]
                 )
             }
         }

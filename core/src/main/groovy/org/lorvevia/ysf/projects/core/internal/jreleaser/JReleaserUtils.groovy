@@ -131,7 +131,7 @@ class JReleaserUtils {
                         // Authors are contributors followed by maintainers, reduced to names;
                         // duplicates are not removed, so a person in both lists appears twice.
                         authors.set(
-                            ysfProject.contributors.zip(ysfProject.maintainers) { lhs, rhs -> ((List) lhs + (Collection) rhs)*.name }
+                            ysfProject.contributors.zip(ysfProject.maintainers) { lhs, rhs -> (lhs + rhs)*.name }
                         )
                         maintainers.set(
                             ysfProject.maintainers.map { it*.name }
