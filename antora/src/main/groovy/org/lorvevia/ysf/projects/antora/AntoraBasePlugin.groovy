@@ -250,8 +250,7 @@ class AntoraBasePlugin implements Plugin<Project> {
             }
             // With no surviving attributes the token is replaced by an empty string rather than
             // left unexpanded.
-            final String attrs_ = (results.size() == 0) ? '' : results.join(NEWLINE)
-            [ATTRIBUTES: attrs_] as Map<String, String>
+            [ATTRIBUTES: results.join(NEWLINE)] as Map<String, String>
         }
 
         // Registers the provider itself, so the map is computed only when the filter is applied

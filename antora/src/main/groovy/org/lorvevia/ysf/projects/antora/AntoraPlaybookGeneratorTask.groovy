@@ -307,7 +307,7 @@ class AntoraPlaybookGeneratorTask extends GrolifantDefaultTask {
 
         // Local source: Antora reads the HEAD commit of the directory's repository instead of its
         // working tree. When no directory is set, it becomes an empty map.
-        Provider src1 = antoraSourceDir.<LinkedHashMap<String, Object>> map({ File it ->
+        Provider localSource = antoraSourceDir.<LinkedHashMap<String, Object>> map({ File it ->
             [url: it.absolutePath, branches: 'HEAD', worktrees: false]
         }).orElse([:])
 
@@ -315,7 +315,7 @@ class AntoraPlaybookGeneratorTask extends GrolifantDefaultTask {
         // the content tag prefix followed by the version. The project URI and default branch are
         // read only when included versions exist. Antora fills in {web_url} and {path} for the
         // edit links.
-        Provider src2 = includedVersions.<LinkedHashMap<String, Object>> map({ List<String> vers ->
+        Provider remoteSource = includedVersions.<LinkedHashMap<String, Object>> map({ List<String> vers ->
             [
                 url     : gitlabProjectUri.get().toString(),
                 branches: '~',
@@ -325,7 +325,7 @@ class AntoraPlaybookGeneratorTask extends GrolifantDefaultTask {
         }).orElse([:])
 
         // Empty source maps are dropped
-        Provider sources = src1.zip(src2, { def m1, def m2 -> [m2, m1].findAll { it } } as BiFunction)
+        Provider sources = localSource.zip(remoteSource, { def local, def remote -> [remote, local].findAll { it } } as BiFunction)
 
         // The sources list holds the remote source before the local one, and empty maps are
         // removed. Both providers fall back to an empty map, so the zip always has a value. The

@@ -105,7 +105,7 @@ class AntoraPlugin implements Plugin<Project> {
      * Default: {@code true}.
      * Optional.
      */
-    public static final String IGNORE_ARTIFACT_NAV = 'org.lorvevia.ysf.projects.antora.include-artifact-navs'
+    public static final String INCLUDE_ARTIFACT_NAVS = 'org.lorvevia.ysf.projects.antora.include-artifact-navs'
 
     /**
      * Output folders and work folder under the build directory, kept apart so local snapshot
@@ -125,7 +125,7 @@ class AntoraPlugin implements Plugin<Project> {
      * Lines starting with a dot, which are AsciiDoc block titles, get blank lines inserted in
      * front of them when navs are combined.
      */
-    private final static String DOT_SECTION = THIS_FOLDER
+    private final static String DOT_SECTION = '.'
 
     @Override
     void apply(final Project project) {
@@ -214,10 +214,9 @@ class AntoraPlugin implements Plugin<Project> {
         // or `no` disable combining.
         final Provider<Boolean> combineNavs = po.providerTools().
             gradleProperty(COMBINE_ALL_NAVS).map { it.toBoolean() }.orElse(true)
-        // Despite the constant name, a true value means the artifact entries are included; the
-        // default is true.
+        // A true value, the default, includes the artifact entries.
         final Provider<Boolean> includeArtifactNavs = po.providerTools().
-            gradleProperty(IGNORE_ARTIFACT_NAV).map { it.toBoolean() }.orElse(true)
+            gradleProperty(INCLUDE_ARTIFACT_NAVS).map { it.toBoolean() }.orElse(true)
 
         // Directory that the `doLast` action turns into a Git repository after the sync.
         final Provider<File> dest = po.fsOperations().buildDirDescendant(
@@ -336,7 +335,7 @@ class AntoraPlugin implements Plugin<Project> {
         final Provider<Boolean> combineNavs = po.providerTools().
             gradleProperty(COMBINE_ALL_NAVS).map { it.toBoolean() }.orElse(true)
         final Provider<Boolean> includeArtifactNavs = po.providerTools().
-            gradleProperty(IGNORE_ARTIFACT_NAV).map { it.toBoolean() }.orElse(true)
+            gradleProperty(INCLUDE_ARTIFACT_NAVS).map { it.toBoolean() }.orElse(true)
 
         final Provider<File> projectEntriesLocation = po.fsOperations().buildDirDescendant(
             "${SUBPATH_ANTORA_NAV_ENTRIES}/${ARTIFACT_ENTRIES}"

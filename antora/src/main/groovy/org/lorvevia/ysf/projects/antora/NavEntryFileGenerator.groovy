@@ -167,7 +167,7 @@ class NavEntryFileGenerator extends GrolifantDefaultTask {
         Set<File> incoming = projectArtifactsNavProperties.files
         // With no incoming property files, the project-artifacts file is left empty.
         if (!incoming.isEmpty()) {
-            projectArtifactsNavProperties.files.each { File propFile ->
+            incoming.each { File propFile ->
                 Properties p = new Properties()
                 propFile.withReader { p.load(it) }
 

@@ -322,7 +322,7 @@ class AntoraUtils {
             }
         }
 
-        final gss = gitPublish.publications.register(AntoraBasePlugin.PUBLISH_TO_PAGES_SOURCESET) { GitPublication pages ->
+        final pagesPublication = gitPublish.publications.register(AntoraBasePlugin.PUBLISH_TO_PAGES_SOURCESET) { GitPublication pages ->
             pages.tap {
                 branch = GitlabCoreExtension.GITLAB_PAGES
                 // The commit message follows the project version, e.g. version 3.1 gives "Final
@@ -346,7 +346,7 @@ class AntoraUtils {
         // whenNamed applies this once the redirects task exists, adding its outputs under public
         // as well.
         po.taskTools().whenNamed(AntoraBasePlugin.REDIRECTS_TASK) { t ->
-            gss.configure { gp ->
+            pagesPublication.configure { gp ->
                 gp.contents { CopySpec cs ->
                     cs.from(t) { CopySpec cs1 ->
                         cs1.into(GITLAB_PUBLIC)

@@ -16,9 +16,9 @@ import org.gradle.api.artifacts.DirectDependenciesMetadata
 abstract class RemoveSpockGroovyDependency implements ComponentMetadataRule {
     @Override
     void execute(ComponentMetadataContext context) {
-        context.details.allVariants { vm ->
-            vm.withDependencies { DirectDependenciesMetadata dtd ->
-                dtd.removeAll { it.group in ['org.codehaus.groovy'] }
+        context.details.allVariants { variant ->
+            variant.withDependencies { DirectDependenciesMetadata dependencies ->
+                dependencies.removeAll { it.group in ['org.codehaus.groovy'] }
             }
         }
     }

@@ -21,7 +21,7 @@ class AntoraJobsSpec extends Specification {
         org.lorvevia.ysf.projects.core.documentation.DocumentationType.BUILT_API_DOCS_HTML, 'api') { }
         '''
     static final String COMBINE = AntoraPlugin.COMBINE_ALL_NAVS
-    static final String ARTIFACTS = AntoraPlugin.IGNORE_ARTIFACT_NAV
+    static final String ARTIFACTS = AntoraPlugin.INCLUDE_ARTIFACT_NAVS
 
     @Shared
     @TempDir
