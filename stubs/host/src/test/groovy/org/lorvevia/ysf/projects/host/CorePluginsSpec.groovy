@@ -1,5 +1,5 @@
 /*
- * Jobs 1-5 of the design: the core and JVM conventions, as a build script applying the plugins
+ * The core and JVM conventions, as a build script applying the plugins
  * by id gets them through the Gradle host stand-in.
  */
 package org.lorvevia.ysf.projects.host
@@ -13,7 +13,7 @@ import org.lorvevia.ysf.projects.core.errors.NoVersionInCatalog
 import spock.lang.Specification
 import spock.lang.TempDir
 
-class CoreJobsSpec extends Specification {
+class CorePluginsSpec extends Specification {
 
     static final String DEVS = 'maintainers:\n  - name: Ann\n    gitlab: ann\ncontributors:\n  - name: Bob\n'
     static final String CORE = "apply plugin: 'org.lorvevia.ysf.projects.core'\n"

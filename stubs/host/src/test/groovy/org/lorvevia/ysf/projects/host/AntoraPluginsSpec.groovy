@@ -1,5 +1,5 @@
 /*
- * Jobs 6-8 of the design: the Antora site built by the real Antora from the example project's
+ * The Antora site built by the real Antora from the example project's
  * sources (npm packages from the registry, a local UI bundle as in example/build.gradle), the
  * redirects and the AntoraPlugin pipeline, run through the Gradle host stand-in.
  */
@@ -14,7 +14,7 @@ import spock.lang.Shared
 import spock.lang.Specification
 import spock.lang.TempDir
 
-class AntoraJobsSpec extends Specification {
+class AntoraPluginsSpec extends Specification {
 
     static final File EXAMPLE = new File('../../example').canonicalFile
     static final String API_DOCS = '''ysfProject.docs.documents(provider { file('api') },

@@ -1,5 +1,5 @@
 /*
- * Jobs 9-12 of the design: publishing the Antora sources and the final site to a local bare
+ * Publishing the Antora sources and the final site to a local bare
  * repository, tagged through the GitLab tags stand-in, and the Gradle-plugin project conventions,
  * run through the Gradle host stand-in.
  */
@@ -13,7 +13,7 @@ import org.gradle.api.attributes.plugin.GradlePluginApiVersion
 import spock.lang.Specification
 import spock.lang.TempDir
 
-class PublishJobsSpec extends Specification {
+class PublishingSpec extends Specification {
 
     static final File EXAMPLE = new File('../../example').canonicalFile
     static final String VERSIONED = 'refs/heads/antora-versioned-content'
